@@ -49,7 +49,7 @@ public class Gui
           // Selecting the toggle opens a new connection that delivers bundles of 5 frames.
           // Deselecting it only clears running, which ends the receiver loop.
           if(myJToggleButton.isSelected())
-            myNordazo = new Nordazo("10.217.131.200", 4000, 5, 
+            myNordazo = new Nordazo(System.getProperty("nordazo.host", "10.217.131.200"), 4000, 5, 
               new DataEvent()
               {
                 // Arrival time of the first bundle shown, kept across calls.

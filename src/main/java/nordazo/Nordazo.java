@@ -23,7 +23,7 @@ public class Nordazo
    */
   static Nordazo myNordazo = null;
   
-  static File myDirectory = new File("d:" + File.separator + "sam" + File.separator + "_data");
+  static File myDirectory = new File(System.getProperty("nordazo.data", "d:" + File.separator + "sam" + File.separator + "_data"));
   static DateFormat myDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmssSSS");
   public int running = 0;
   public Socket mySocket = null;
