@@ -108,7 +108,7 @@ public class Gui
     myJLabel.setFont(new Font("Monospaced", Font.PLAIN, 12));
     myJToolBar.add(myJLabel);
     myContainer.add("North", myJToolBar);
-    myNordazoComponent = new SetupComponent();
+    myNordazoComponent = args.length > 0 && args[0].equals("tabular") ? new TabularComponent() : new SetupComponent();
     myContainer.add("Center", myNordazoComponent);
     // The close operation is DO_NOTHING_ON_CLOSE, so this handler stops the receiver and disposes
     // the window itself.
