@@ -72,8 +72,9 @@ public class GuiTest
     {
       if(myClass.isInstance(myComponent))
         return myClass.cast(myComponent);
-      if(myComponent instanceof Container && find((Container) myComponent, myClass) != null)
-        return find((Container) myComponent, myClass);
+      T myT = find((Container) myComponent, myClass);
+      if(myT != null)
+        return myT;
     }
     return null;
   }
@@ -126,7 +127,7 @@ public class GuiTest
     click();
     waitForStop();
     Nordazo myNordazo = Nordazo.myNordazo;
-    assertTrue(myNordazo.myFile.getParentFile().equals(Nordazo.myDirectory));
+    assertEquals(Nordazo.myDirectory, myNordazo.myFile.getParentFile());
     // Each record: arrival ms, length, payload of 10 rows; the frames run on through the file.
     DataInputStream myDataInputStream = new DataInputStream(new FileInputStream(myNordazo.myFile));
     int count = 0;
