@@ -25,6 +25,7 @@ public class AcquisitionServer
   ServerSocket myServerSocket;
   Socket mySocket = null;
   int rows;
+  int cols;
   int[][] myInt;
   int line = 0;
   
@@ -40,6 +41,7 @@ public class AcquisitionServer
       for(int j = 0; j < myString.length; j++)
         myInt[i][j] = Integer.parseInt(myString[j]);
     }
+    cols = myInt[0].length;
     myServerSocket = new ServerSocket(port);
     new Thread(
       new Runnable()
@@ -101,7 +103,6 @@ public class AcquisitionServer
         {
           // Basic info: size, EEG channels, event channels (the last column), rows a frame,
           // rate at 25 frames a second, bytes a value, resolution (not given).
-          int cols = myInt[0].length;
           send(myOutputStream, 1, 3, new int[] {28, cols - 1, 1, rows, rows * 25, 4, 0});
         }
         else if(code == 3 && request == 3 && myTimer == null)
@@ -112,7 +113,6 @@ public class AcquisitionServer
             {
               public void run()
               {
-                int cols = myInt[0].length;
                 int[] myFrame = new int[rows * cols];
                 for(int row = 0; row < rows; row++)
                   System.arraycopy(myInt[line++ % myInt.length], 0, myFrame, row * cols, cols);
