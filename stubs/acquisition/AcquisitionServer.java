@@ -24,6 +24,7 @@ public class AcquisitionServer
 {
   ServerSocket myServerSocket;
   Socket mySocket = null;
+  Thread myThread;
   int rows;
   int cols;
   int[][] myInt;
@@ -43,7 +44,7 @@ public class AcquisitionServer
     }
     cols = myInt[0].length;
     myServerSocket = new ServerSocket(port);
-    new Thread(
+    myThread = new Thread(
       new Runnable()
       {
         public void run()
@@ -60,7 +61,8 @@ public class AcquisitionServer
             }
         }
       }
-      ).start();
+      );
+    myThread.start();
   }
   
   public static void main(String[] args) throws IOException
@@ -68,11 +70,16 @@ public class AcquisitionServer
     new AcquisitionServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), new File(args[2]));
   }
   
-  public void close() throws IOException
+  /**
+   * Closes the port and the client's connection, and waits for the serving thread to end: the
+   * port is only free again once the thread has left accept.
+   */
+  public void close() throws IOException, InterruptedException
   {
     myServerSocket.close();
     if(mySocket != null)
       mySocket.close();
+    myThread.join();
   }
   
   /**
