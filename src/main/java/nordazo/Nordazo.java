@@ -25,7 +25,7 @@ public class Nordazo
   
   static File myDirectory = new File(System.getProperty("nordazo.data", "d:" + File.separator + "sam" + File.separator + "_data"));
   static DateFormat myDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmssSSS");
-  public int running = 0;
+  public volatile int running = 0;
   public Socket mySocket = null;
   public OutputStream myOutputStream = null;
   public String host = "localhost";
@@ -66,7 +66,7 @@ public class Nordazo
   
   /**
    * Connects, sends three CTRL headers 20 ms apart, then starts the receiver thread. Connection
-   * errors are only printed.
+   * errors are only printed, and the socket is closed.
    */
   void start()
   {
@@ -198,7 +198,7 @@ public class Nordazo
               myException.printStackTrace();
             }
             // Reached after a normal stop or an error. Closes the recording, then sends the stop,
-            // close and exit headers.
+            // close and exit headers, then closes the socket even if they fail.
             running = 0;
             if(myDataOutputStream != null)
               try 
@@ -240,6 +240,13 @@ public class Nordazo
               myOutputStream.write(myByte);
               myOutputStream.flush();
               Thread.sleep(20);
+            }
+            catch(Exception myException)
+            {
+              myException.printStackTrace();
+            }
+            try 
+            {
               mySocket.close();
             }
             catch(Exception myException)
@@ -253,6 +260,15 @@ public class Nordazo
     catch(Exception myException)
     {
       myException.printStackTrace();
+      if(mySocket != null)
+        try 
+        {
+          mySocket.close();
+        }
+        catch(Exception myCloseException)
+        {
+          myCloseException.printStackTrace();
+        }
     }
   }
   
