@@ -18,6 +18,7 @@ public class SetupComponent extends NordazoComponent
   int prev = 0;
   int last = 0;
   int last_count = 0;
+  int[] counted = null;
   
   /**
    * Draws each channel's label and its value from the first row at its plot position. Needs at
@@ -55,8 +56,9 @@ public class SetupComponent extends NordazoComponent
       count++;
     } 
     // Tracks the low byte of the last column across rows and packets: the previous value, the
-    // current value, and how many rows in a row it has held.
-    for(int row = 0; row < rows; row++)
+    // current value, and how many rows in a row it has held. A packet painted again is not counted
+    // again.
+    for(int row = 0; row < rows && myInt != counted; row++)
     {
       int val = (myInt[41 * row + 40] & 0xFF);
       if(val != last)
@@ -68,6 +70,7 @@ public class SetupComponent extends NordazoComponent
       last_count++;
       myMap.put(val, myMap.containsKey(val) ? myMap.get(val) + 1L : 1L);
     }
+    counted = myInt;
     myGraphics.drawString(myDateFormat.format(new Date(myLong)), 0, 12);
     myGraphics.drawString(prev + " " + last + " " + last_count, 50, 50);
   } 
