@@ -69,7 +69,7 @@ public class Gui
                   // Frames expected from elapsed time at 40 ms each, minus frames received.
                   // Example: 400 ms after launch gives 400 / 40 + 1 = 11 expected; with 11
                   // received the figure is +0.000.
-                  double packet = (last - launch) / 40.0 + 1 - myNordazo.native_total;
+                  double missing = (last - launch) / 40.0 + 1 - myNordazo.native_total;
                   myJLabel.setText(String.format("%dHz  %d * %d = %d (data %dB)  %d %+6.3f", 
                     myNordazo.samplingRate(),
                     myNordazo.native_rows,
@@ -77,7 +77,7 @@ public class Gui
                     myNordazo.rows,
                     myNordazo.native_length,
                     myNordazo.native_total,
-                    packet
+                    missing
                     ));
                   myNordazoComponent.set(myDataPacket);
                   myNordazoComponent.repaint();

@@ -37,7 +37,7 @@ public class Nordazo
   public int native_rows = 0;
   public int native_total = 0;
   public int native_length = 0;
-  public long lauched = System.currentTimeMillis();
+  public long launched = System.currentTimeMillis();
   public File myFile = null;
  
   public Vector<Long> myStamps = new Vector<Long>();
@@ -60,7 +60,7 @@ public class Nordazo
     this.bundle = Math.max(1, bundle);
     this.myDataEvent = myDataEvent;
     // Each connection records to its own file, named after the construction time.
-    myFile = new File(myDirectory, myDateFormat.format(new Date(lauched)) + ".arr");
+    myFile = new File(myDirectory, myDateFormat.format(new Date(launched)) + ".arr");
     start();
   }
   
