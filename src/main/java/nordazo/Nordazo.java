@@ -228,18 +228,18 @@ public class Nordazo
               myByte[11] = 0; 
               myOutputStream.write(myByte);
               myOutputStream.flush();
-              Thread.sleep(20);
+              Thread.sleep(sleep);
               // close
               myByte[5] = 2; 
               myByte[7] = 2; 
               myOutputStream.write(myByte);
               myOutputStream.flush();
-              Thread.sleep(20);
+              Thread.sleep(sleep);
               // exit
               myByte[5] = 1; 
               myOutputStream.write(myByte);
               myOutputStream.flush();
-              Thread.sleep(20);
+              Thread.sleep(sleep);
             }
             catch(Exception myException)
             {

@@ -60,7 +60,7 @@ public class SetupComponent extends NordazoComponent
     // again.
     for(int row = 0; row < rows && myInt != counted; row++)
     {
-      int val = (myInt[41 * row + 40] & 0xFF);
+      int val = (myInt[cols * row + 40] & 0xFF);
       if(val != last)
       {
         prev = last;
