@@ -277,7 +277,7 @@ public class Nordazo
    */
   static int byteToInt(byte myByte)
   {
-    int myInt = (int) myByte;
+    int myInt = myByte;
     if(myInt < 0)
       myInt = myInt + 256;
     return myInt;

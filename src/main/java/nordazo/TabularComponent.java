@@ -17,7 +17,6 @@ class TabularComponent extends NordazoComponent
     Dimension myDimension = getSize();
     myGraphics.setFont(myFont);
     myGraphics.setColor(Color.black);
-    long myLong = myDataPacket.myLong;
     int[] myInt = myDataPacket.myInt;
     int cols = 41;
     int rows = myInt.length / cols;
