@@ -96,7 +96,7 @@ public class GuiTest
   
   void waitForStop() throws Exception
   {
-    waitFor("exit header received", () -> myOut.toString().contains("CTRL 1/2"));
+    waitFor("exit header received", () -> myOut.toString().contains("CTRL 1/2 0"));
     String myString = myOut.toString();
     int start = myString.indexOf("CTRL 3/3 0");
     int stop = myString.indexOf("CTRL 3/4 0", start);
